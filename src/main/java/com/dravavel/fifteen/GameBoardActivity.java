@@ -177,14 +177,14 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
 	    displayWidth = display.getWidth();
 	    displayHeight= display.getHeight();
 	    displayDensity = metrics.density;
-	    // These thresholds compare pixel width against banner widths. For example, 800 px at
-	    // density 1.5 gives (int)4.5 + 90 = 94 px.
-	    if(displayWidth<468) {
-	    	bottomBorder = (int) (3.0 * displayDensity) + 50;
-	    } else if(displayWidth<728) {
-	    	bottomBorder = (int) (3.0 * displayDensity) + 60;
+	    // The width in dp picks the banner as loadAdMobAds() does, and its height in dp is made
+	    // pixels. For example, 1280 px at density 2.0 is 640 dp: (int)6.0 + (int)120.0 = 126 px.
+	    if(displayWidth / displayDensity<468) {
+	    	bottomBorder = (int) (3.0 * displayDensity) + (int) (50 * displayDensity);
+	    } else if(displayWidth / displayDensity<728) {
+	    	bottomBorder = (int) (3.0 * displayDensity) + (int) (60 * displayDensity);
 	    } else {
-	    	bottomBorder = (int) (3.0 * displayDensity) + 90;
+	    	bottomBorder = (int) (3.0 * displayDensity) + (int) (90 * displayDensity);
 	    }
 	}
 	
@@ -781,7 +781,7 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
 		    			image.setVisibility(View.INVISIBLE);
 		    	        // The picture is read from imageFile, where the picker was asked to write
 		    	        // its crop. data is only used to tell whether something came back. If
-		    	        // decoding fails, the Throwable handler below shows the error.
+		    	        // decoding fails, the Throwable handler below clears image and shows the error.
 		    	        Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath());
 		    	        bitmap = Bitmap.createScaledBitmap(bitmap, boardWidth, boardHeight, true);
 		    	        image.setImageBitmap(bitmap);
@@ -793,6 +793,7 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
 		    	        align();
 		    	        sliceImageToTiles(bitmap);
 	                } catch (Throwable e) {
+	                        image = null;
 	                        Toast.makeText(this, R.string.e_img_processing, Toast.LENGTH_SHORT).show();
 	                }
 

@@ -124,6 +124,13 @@ public class GameBoardActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+	public void startLeavesRoomForTheWholeBannerOnDenseScreens() {
+		// 640 dp selects the 468x60 dp banner, 120 px high at density 2.
+		assertEquals(120, ((ViewGroup) activity.findViewById(R.id.adBanner)).getChildAt(0).getHeight());
+	}
+
+	@Test
 	public void alignRestoresOrderAndStartsGame() throws Exception {
 		click(R.id.btn_align);
 		tilt(3, 0);
@@ -282,6 +289,9 @@ public class GameBoardActivityTest {
 		assertEquals(activity.getString(R.string.e_img_processing), ShadowToast.getTextOfLatestToast());
 		assertNotNull(tile(0).getDrawable());
 		assertFalse(activity.isFinished());
+		// No picture came of it, so the numbers stay on.
+		click(R.id.btn_numbers);
+		assertNotNull(tile(0).getDrawable());
 	}
 
 	@Test
