@@ -69,7 +69,7 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
 	private int sensorDelay=1; // 0-fastest, 1-game_delay, 2-normal, 3-ui_delay
 	private SliderGyroSensorEventListener sensorEventListener = new SliderGyroSensorEventListener(this);  
 	private SensorManager sensorManager;
-	private Sensor accelerometer;
+	private Sensor gyroscope;
 	private GameBoardLayout gameBoardLayout;
 	private TextView textMoves;
 	private Score score;
@@ -282,34 +282,34 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
         EasyTracker.getInstance(this).activityStart(this);
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        // The field named accelerometer actually holds the first gyroscope. It stays null when the
-        // device has none, and startAccelerometer() then registers nothing.
+        // gyroscope stays null when the device has none, and startGyroscope() then registers
+        // nothing.
         List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE);
         if(sensors.size() > 0) {
-        	accelerometer = sensors.get(0);
+        	gyroscope = sensors.get(0);
         }
         super.onStart();
     }
 	
-	private void startAccelerometer() {
-    	if(accelerometer!=null) {
-    		sensorManager.registerListener(sensorEventListener, accelerometer, sensorDelay);
+	private void startGyroscope() {
+    	if(gyroscope!=null) {
+    		sensorManager.registerListener(sensorEventListener, gyroscope, sensorDelay);
     	}
 	}
-	private void stopAccelerometer() {
+	private void stopGyroscope() {
         sensorManager.unregisterListener(sensorEventListener);
 	}
 	@Override
     protected void onPause() {
     	super.onPause();
-    	stopAccelerometer();
+    	stopGyroscope();
     	score.pauseGame();
     }
     
     @Override
 	protected void onResume() {
         super.onResume();
-        startAccelerometer();
+        startGyroscope();
         score.resumeGame();
 	}
 	
@@ -319,7 +319,7 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
 	    // onPause() has already unregistered the listener by this point. onStart() fetches the
 	    // sensor manager again before onResume() uses it.
 	    sensorManager = null;
-	    accelerometer = null;
+	    gyroscope = null;
 		EasyTracker.getInstance(this).activityStop(this);
 		FlurryAgent.onEndSession(this);
 	}
