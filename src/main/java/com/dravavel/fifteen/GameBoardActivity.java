@@ -66,7 +66,7 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
 	private long lastSensorTime = 0; // ostatni czas reagowania na akcelerometr
 	private long sensorIgnoreTime= 200; // co jaki czas minimalnie milisekund reagujemy na akcelerometr
 	private long oppositeIgnoreTime= 1000; // co jaki czas minimalnie milisekund reagujemy na akcelerometr w przeciwnym kierunku niz ostatni
-	private int sensorDelay=1; // 0-fastest, 1-game_delay, 2-normal, 3-ui_delay
+	private int sensorDelay=SensorManager.SENSOR_DELAY_GAME;
 	private SliderGyroSensorEventListener sensorEventListener = new SliderGyroSensorEventListener(this);  
 	private SensorManager sensorManager;
 	private Sensor gyroscope;
