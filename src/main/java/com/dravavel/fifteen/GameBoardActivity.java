@@ -155,7 +155,7 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
 	}
 	
 	private void updateBtnNumbers() {
-	    btnNumbers.setSelected(showNumbers ? true : false);
+	    btnNumbers.setSelected(showNumbers);
 	}
 	
 	public void reLayout() {
@@ -552,12 +552,11 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
 	 * 4x4 board.
 	 */
 	private void align() {
-    	int j, tilesCount= height * width-1;
+    	int tilesCount= height * width-1;
     	holeR = 3;
     	holeC = 3;
     	for(int i = 0; i < tilesCount; ++i) {
-    		j = i;
-    		board[i / width][i % width] = j; 
+    		board[i / width][i % width] = i;
     		tiles[i].setCoords(i / width, i % width);
 			tiles[i].align();
     	}
@@ -637,7 +636,7 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
 	}
 	public void stopShuffling() {
 		shuffleCounter=0;
-		btnShuffle.setSelected(false);;
+		btnShuffle.setSelected(false);
 		start();
 	}
 	public boolean isFinished() {
@@ -721,7 +720,7 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
     	// Numbers can only be hidden while a picture is shown; without one they are forced back
     	// on.
     	if(image!=null) {
-	    	showNumbers=showNumbers?false:true;
+	    	showNumbers=!showNumbers;
     	} else {
     		showNumbers=true;
     	}
@@ -747,18 +746,15 @@ public class GameBoardActivity extends FragmentActivity implements CloseDialog.C
     	}
     }
 	private void loadPicture() {
-	    int int_Width_crop  = boardWidth;
-	    int int_Height_crop = boardHeight;
-
         imageFile = new File(Environment.getExternalStorageDirectory(), IMAGE_FILENAME);
         imageUri = Uri.fromFile(imageFile);
         Intent pickIntent = new Intent(Intent.ACTION_PICK, null );
         pickIntent.setType("image/*");
 		pickIntent.putExtra("crop", "true");
-		pickIntent.putExtra("aspectX", int_Width_crop);
-		pickIntent.putExtra("aspectY", int_Height_crop);
-		pickIntent.putExtra("outputX", int_Width_crop);
-		pickIntent.putExtra("outputY", int_Height_crop);		
+		pickIntent.putExtra("aspectX", boardWidth);
+		pickIntent.putExtra("aspectY", boardHeight);
+		pickIntent.putExtra("outputX", boardWidth);
+		pickIntent.putExtra("outputY", boardHeight);		
         pickIntent.putExtra("scale", true);
         pickIntent.putExtra("output", imageUri);
         pickIntent.putExtra("outputFormat",	Bitmap.CompressFormat.JPEG.name());
